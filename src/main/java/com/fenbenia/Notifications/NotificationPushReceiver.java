@@ -8,6 +8,8 @@ import androidx.annotation.Nullable;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
+import com.solbetra.notifications.Logger;
+import com.solbetra.notifications.NotificationReceiver;
 
 import java.util.Map;
 
