@@ -164,7 +164,7 @@ public class NotificationReceiver extends BroadcastReceiver
         Intent intentUnity = new Intent(context, activityClass);
         intentUnity.putExtra("additional_data", additionalData);
 
-        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intentUnity, 0);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, id, intentUnity, PendingIntent.FLAG_UPDATE_CURRENT);
 
         int defaultIconId = res.getIdentifier(DEFAULT_ICON, DRAWABLE_TYPE, context.getPackageName());
 

@@ -71,6 +71,10 @@ public class NotificationsTest
         assertEquals("offers", notification.getChannelId());
         assertEquals("com.google.firebase.MessagingUnityPlayerActivity", tap(notification).getComponent().getClassName());
         assertEquals("{\"offer\":1}", tap(notification).getStringExtra("additional_data"));
+
+        service.onMessageReceived(message("_k", "6", "_additional_data", "{\"offer\":2}"));
+        assertEquals("{\"offer\":2}", tap(posted(6)).getStringExtra("additional_data"));
+        assertEquals("{\"offer\":1}", tap(posted(7)).getStringExtra("additional_data"));
     }
 
     @Test
