@@ -20,6 +20,8 @@ import android.widget.RemoteViews;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 public class NotificationReceiver extends BroadcastReceiver
 {
@@ -299,7 +301,8 @@ public class NotificationReceiver extends BroadcastReceiver
             }
             else
             {
-                int resColor = res.getColor(res.getIdentifier(titleColor, COLOR_TYPE, context.getPackageName()), null);
+                int resColorId = res.getIdentifier(titleColor, COLOR_TYPE, context.getPackageName());
+                int resColor = resColorId != 0 ? res.getColor(resColorId, null) : 0;
                 if (resColor != 0)
                 {
                     smallView.setTextColor(titleId, resColor);
@@ -311,7 +314,8 @@ public class NotificationReceiver extends BroadcastReceiver
             }
             else
             {
-                int resColor = res.getColor(res.getIdentifier(bodyColor, COLOR_TYPE, context.getPackageName()), null);
+                int resColorId = res.getIdentifier(bodyColor, COLOR_TYPE, context.getPackageName());
+                int resColor = resColorId != 0 ? res.getColor(resColorId, null) : 0;
                 if (resColor != 0)
                 {
                     smallView.setTextColor(textId, resColor);
@@ -358,7 +362,8 @@ public class NotificationReceiver extends BroadcastReceiver
                     }
                     else
                     {
-                        int resColor = res.getColor(res.getIdentifier(titleColor, COLOR_TYPE, context.getPackageName()), null);
+                        int resColorId = res.getIdentifier(titleColor, COLOR_TYPE, context.getPackageName());
+                        int resColor = resColorId != 0 ? res.getColor(resColorId, null) : 0;
                         if (resColor != 0)
                         {
                             bigView.setTextColor(titleId, resColor);
@@ -370,7 +375,8 @@ public class NotificationReceiver extends BroadcastReceiver
                     }
                     else
                     {
-                        int resColor = res.getColor(res.getIdentifier(bodyColor, COLOR_TYPE, context.getPackageName()), null);
+                        int resColorId = res.getIdentifier(bodyColor, COLOR_TYPE, context.getPackageName());
+                        int resColor = resColorId != 0 ? res.getColor(resColorId, null) : 0;
                         if (resColor != 0)
                         {
                             bigView.setTextColor(textId, resColor);
@@ -408,7 +414,12 @@ public class NotificationReceiver extends BroadcastReceiver
                         .execute(stringToURL(src));
                 try
                 {
-                    bitmap = mTask.get();
+                    bitmap = mTask.get(DownloadTask.TIMEOUT_MILLIS, TimeUnit.MILLISECONDS);
+                }
+                catch (TimeoutException e)
+                {
+                    e.printStackTrace();
+                    mTask.cancel(true);
                 }
                 catch (InterruptedException e)
                 {

@@ -29,7 +29,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.ByteArrayOutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsTest
@@ -123,6 +127,28 @@ public class NotificationsTest
         assertEquals(NotificationReceiver.DEFAULT_BODY, notification.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(NotificationReceiver.DEFAULT_CHANNEL_ID, notification.getChannelId());
         assertEquals(R.drawable.default_icon, notification.getSmallIcon().getResId());
+
+        service.onMessageReceived(message("_k", "11", "_useCustomLayout", "true", "_title_color", "no_such_color"));
+        View view = posted(11).contentView.apply(app, new FrameLayout(app));
+        assertEquals("Resort Hotel", ((TextView) view.findViewById(R.id.content_title)).getText().toString());
+        assertEquals(app.getColor(R.color.body_color), ((TextView) view.findViewById(R.id.content_text)).getCurrentTextColor());
+    }
+
+    @Test
+    public void slowImageServerDoesNotHoldTheReceiver() throws Exception
+    {
+        // Takes connections into its backlog and answers none; closed after 20 s, so a receiver that waits fails, not hangs.
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress()))
+        {
+            Executors.newSingleThreadScheduledExecutor().schedule(() -> { server.close(); return null; }, 20, TimeUnit.SECONDS);
+            long start = System.currentTimeMillis();
+            app.sendBroadcast(new Intent(app, NotificationReceiver.class).putExtra("id", 12).putExtra("use_custom_layout", true)
+                    .putExtra("background", "http://127.0.0.1:" + server.getLocalPort() + "/background.png"));
+            shadowOf(Looper.getMainLooper()).idle();
+
+            assertTrue(System.currentTimeMillis() - start < 10000);
+            assertEquals(64, bitmapWidth(posted(12).contentView.apply(app, new FrameLayout(app)), R.id.app_background));
+        }
     }
 
     @Test
