@@ -403,13 +403,13 @@ public class JSFAQMainLogic implements WebViewLoadingInterface
 		return null;
 	}
 
-	private void start()
+	private synchronized void start()
 	{
 		try
 		{
-			// Only the first call does any work. Later calls return at once, including after a
-			// first call that found no file. Every path through checkUpdates and both show methods
-			// end up here.
+			// Only the first call that finds the file does any work. Later calls return at once; a
+			// call that found no file, such as a show before the first download ends, leaves it to the
+			// next one. The worker thread and both show methods call it, so it is synchronized.
 			if (started)
 				return;
 
@@ -420,6 +420,7 @@ public class JSFAQMainLogic implements WebViewLoadingInterface
 			if (!fileExist(url))
 			{
 				Log.log("[Support] Warning! Can't initialize support, file doesn't exist");
+				started = false;
 				return;
 			}
 
