@@ -301,6 +301,10 @@ public class InterstitialController implements IArrayLoaderHelperListener,Activi
         } catch (Exception e) {
             Profiling.sendEvent("Error", "InterstitialController", "loadAdResource",e.getMessage());
             Log.log("[InterstatialViewController][loadAdResource] Error = " + e.getMessage());
+            // An ad JSON that could not be read leaves loading set: retry, as requestAd does.
+            if (loading==true){
+                repeatRequestAfterError();
+            }
         }
     }
     
@@ -501,10 +505,11 @@ public class InterstitialController implements IArrayLoaderHelperListener,Activi
 
     @Override
     public void errorLoadingResourcesByHelper(LoadError error) {
-        // Lack of disk space ends this controller through the listener, which reports the failure.
-        // Any other load error is retried after the delay.
+        // Lack of disk space ends this controller through the listener, which reports the failure,
+        // and releases its files. Any other load error is retried after the delay.
         if (error==LoadError.ErrorNoFreeSpace){
             listener.error(this, AdError.ErrorNoFreeDiskSpace);
+            unreserveAllResources();
             destroy();
         } else {
             repeatRequestAfterError();
