@@ -23,7 +23,7 @@ public class NotificationPushReceiver extends FirebaseMessagingService
         catch (Exception e)
         {
             result = 0;
-        };
+        }
         return result;
     }
     public int getTitleSize(Map<String, String> data)
@@ -36,7 +36,7 @@ public class NotificationPushReceiver extends FirebaseMessagingService
         catch (Exception e)
         {
             result = 0;
-        };
+        }
         return result;
     }
     public int getBodySize(Map<String, String> data)
@@ -49,7 +49,7 @@ public class NotificationPushReceiver extends FirebaseMessagingService
         catch (Exception e)
         {
             result = 0;
-        };
+        }
         return result;
     }
     public String getTitle(Map<String, String> data)
@@ -72,8 +72,7 @@ public class NotificationPushReceiver extends FirebaseMessagingService
     }
     public String getBody(Map<String, String> data)
     {
-        String result = data.get("alert");
-        return  result;
+        return data.get("alert");
     }
     @Nullable
     public String getLargeIcon(Map<String, String> data)
@@ -92,8 +91,7 @@ public class NotificationPushReceiver extends FirebaseMessagingService
     }
     public String getSmallIcon(Map<String, String> data)
     {
-        String result = data.get("icon");
-        return result;
+        return data.get("icon");
     }
     public long[] getVibrationPatterns(Map<String, String> data)
     {

@@ -270,7 +270,7 @@ public class NotificationReceiver extends BroadcastReceiver
             RemoteViews smallView = new RemoteViews(context.getPackageName(), smallLayout);
             int titleId = res.getIdentifier(CONTENT_TITLE_LAYOUT, ID_TYPE, context.getPackageName());
             int textId = res.getIdentifier(CONTENT_TEXT_LAYOUT, ID_TYPE, context.getPackageName());
-            int smallIconIdId = res.getIdentifier(SMALL_ICON_LAYOUT, ID_TYPE, context.getPackageName());
+            int smallIconViewId = res.getIdentifier(SMALL_ICON_LAYOUT, ID_TYPE, context.getPackageName());
             int backgroundId = res.getIdentifier(APP_BACKGROUND_LAYOUT, ID_TYPE, context.getPackageName());
 
             Bitmap bitmapBackground = getBitmap(background, DEFAULT_BACKGROUND, context);
@@ -281,7 +281,7 @@ public class NotificationReceiver extends BroadcastReceiver
             Bitmap bitmapSmallIcon = getBitmap(smallIcon, DEFAULT_ICON, context);
             if (bitmapSmallIcon != null)
             {
-                smallView.setImageViewBitmap(smallIconIdId, bitmapSmallIcon);
+                smallView.setImageViewBitmap(smallIconViewId, bitmapSmallIcon);
             }
             smallView.setTextViewText(titleId, title);
             smallView.setTextViewText(textId, body);
@@ -333,7 +333,7 @@ public class NotificationReceiver extends BroadcastReceiver
             builder.setCustomContentView(smallView);
 
             //bigView
-            int bigIconIdId = res.getIdentifier(BIG_ICON_LAYOUT, ID_TYPE, context.getPackageName());
+            int bigIconViewId = res.getIdentifier(BIG_ICON_LAYOUT, ID_TYPE, context.getPackageName());
             if (!nullOrEmpty(bigIcon))
             {
                 Bitmap bitmapLargeIcon = getBitmap(bigIcon, null, context);
@@ -342,7 +342,7 @@ public class NotificationReceiver extends BroadcastReceiver
                     int bigLayout = res.getIdentifier(LARGE_LAYOUT, LAYOUT_TYPE, context.getPackageName());
                     RemoteViews bigView = new RemoteViews(context.getPackageName(), bigLayout);
 
-                    bigView.setImageViewBitmap(bigIconIdId, bitmapLargeIcon);
+                    bigView.setImageViewBitmap(bigIconViewId, bitmapLargeIcon);
 
                     if (bitmapBackground != null)
                     {
@@ -350,7 +350,7 @@ public class NotificationReceiver extends BroadcastReceiver
                     }
                     if (bitmapSmallIcon != null)
                     {
-                        bigView.setImageViewBitmap(smallIconIdId, bitmapSmallIcon);
+                        bigView.setImageViewBitmap(smallIconViewId, bitmapSmallIcon);
                     }
 
                     bigView.setTextViewText(titleId, title);
@@ -410,16 +410,16 @@ public class NotificationReceiver extends BroadcastReceiver
         {
             if (src.startsWith("http://") || src.startsWith("https://"))
             {
-                AsyncTask<URL, Void, Bitmap> mTask = new DownloadTask()
+                AsyncTask<URL, Void, Bitmap> task = new DownloadTask()
                         .execute(stringToURL(src));
                 try
                 {
-                    bitmap = mTask.get(DownloadTask.TIMEOUT_MILLIS, TimeUnit.MILLISECONDS);
+                    bitmap = task.get(DownloadTask.TIMEOUT_MILLIS, TimeUnit.MILLISECONDS);
                 }
                 catch (TimeoutException e)
                 {
                     e.printStackTrace();
-                    mTask.cancel(true);
+                    task.cancel(true);
                 }
                 catch (InterruptedException e)
                 {
