@@ -31,9 +31,8 @@ public class NotificationPushReceiver extends FirebaseMessagingService {
         // is returned.
         if (title == null) {
             try {
-                Resources appR = this.getResources();
-                CharSequence txt = appR.getText(appR.getIdentifier("app_name", "string", this.getPackageName()));
-                return txt.toString();
+                Resources res = this.getResources();
+                return res.getText(res.getIdentifier("app_name", "string", this.getPackageName())).toString();
             } catch (Exception e) {
             }
         }
