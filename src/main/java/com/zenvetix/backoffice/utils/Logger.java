@@ -47,9 +47,7 @@ public class Logger
     {
         if (DEBUG)
         {
-            String temp = line;
-
-            for (String s : splitString(temp))
+            for (String s : splitString(line))
             {
                 Log.d(TAG, s);
             }

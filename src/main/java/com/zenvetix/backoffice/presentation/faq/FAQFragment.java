@@ -66,7 +66,7 @@ public class FAQFragment extends BaseFragment implements View.OnClickListener
      */
     private void setFAQList(View view)
     {
-        ListView lvFAQ = (ListView) view.findViewById(R.id.lvFAQ);
+        ListView lvFAQ = view.findViewById(R.id.lvFAQ);
 
         FAQListAdapter faqListAdapter = new FAQListAdapter(getActivity());
         // The adapter is attached while still empty; rows appear once setFAQList hands it the list
