@@ -380,8 +380,7 @@ public class JSFAQMainLogic implements WebViewLoadingInterface
 
 				in.close();
 
-				JSONObject json = new JSONObject(response.toString());
-				return json;
+				return new JSONObject(response.toString());
 			}
 			else
 			{
